@@ -1,0 +1,5 @@
+package com.dradato.imgboard2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
