@@ -3,20 +3,37 @@ package com.braverex.socsh;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import backend.BackendServer;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.WeakHashMap;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs a fresh backend stand-in for each test, with the JVM's proxy settings pointing the app at
- * it, and helps a test follow the app from screen to screen.
+ * it, and helps a test follow the app from screen to screen as its user would.
  */
 public class AppRule extends ExternalResource {
 	public BackendServer backend;
+	static final WeakHashMap<Activity, Menu> menus = new WeakHashMap<Activity, Menu>();
 
 	@Override
 	protected void before() throws Throwable {
@@ -31,25 +48,91 @@ public class AppRule extends ExternalResource {
 		backend.stop();
 	}
 
-	/** Creates, starts and resumes the activity that the intent names. */
+	/**
+	 * Creates the activity that the intent names, builds its options menu as the action bar
+	 * would on showing it, then starts and resumes it.
+	 */
 	public static Activity start(Intent intent) throws ClassNotFoundException {
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-				intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+		Activity activity = controller.get();
+		if (!activity.isFinishing()) {
+			RoboMenu menu = new RoboMenu(activity);
+			activity.onCreateOptionsMenu(menu);
+			menus.put(activity, menu);
+		}
+		controller.start().postCreate(null).resume().visible();
+		return activity;
 	}
 
-	/** Starts the activity that the given one asked to start, and brings it to the front. */
-	public static <T extends Activity> T follow(Activity from, Class<T> type) {
+	/** Starts the activity that the given one asked to start. */
+	public static <T extends Activity> T follow(Activity from, Class<T> type) throws ClassNotFoundException {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return type.cast(start(intent));
 	}
 
-	/** Lets worker threads finish and runs what they posted to the UI thread, until all is quiet. */
+	/** The launcher with no saved password hands over to the grid; waits for its first page. */
+	public static MainActivity main() throws ClassNotFoundException {
+		Intent launch = new Intent(Intent.ACTION_MAIN).setClassName("com.braverex.socsh", LoginActivity.class.getName());
+		MainActivity main = follow(start(launch), MainActivity.class);
+		settle();
+		return main;
+	}
+
+	/** Clicks the options menu item (or sub-menu item) with this title or icon resource. */
+	public static void click(Activity activity, Object titleOrIcon) {
+		MenuItem item = item(menus.get(activity), titleOrIcon);
+		if (item == null)
+			throw new AssertionError("no menu item " + titleOrIcon);
+		((RoboMenuItem) item).click();
+	}
+
+	public static MenuItem item(Menu menu, Object titleOrIcon) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (titleOrIcon.equals(item.getTitle()) || titleOrIcon.equals(icon(item)))
+				return item;
+			if (item.hasSubMenu() && item(item.getSubMenu(), titleOrIcon) != null)
+				return item(item.getSubMenu(), titleOrIcon);
+		}
+		return null;
+	}
+
+	public static Integer icon(MenuItem item) {
+		return item.getIcon() == null ? null : shadowOf(item.getIcon()).getCreatedFromResId();
+	}
+
+	/** Every text of the views below this one, in order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view instanceof TextView)
+			out.add("" + ((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+
+	/** The shown dialog with this message. */
+	public static AlertDialog dialog(String message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& message.equals("" + shadowOf((AlertDialog) dialog).getMessage()))
+				return (AlertDialog) dialog;
+		throw new AssertionError("no dialog says " + message);
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Lets worker threads finish and runs what they posted to the UI thread. */
 	public static void settle() {
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 30; i++) {
 			try {
-				Thread.sleep(50);
+				Thread.sleep(40);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
