@@ -155,8 +155,10 @@ public class ListNavigator implements Navigator{
 			if (ret == null)
 				ret = null;
 			else {
+				// Update cached list, where it holds the gallery
 				int idx = list.getGalleryId(id);
-				list.set(idx, ret);
+				if (idx != -1)
+					list.set(idx, ret);
 			}
 		}
 		
