@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class ViewActivity extends TemplateGalleryViewActivity {
 	/**
 	 * Static, so the current image is shared by all instances and outlives this activity. In
-	 * RANDOM mode a new instance shows the previous image instead of fetching a new one.
+	 * RANDOM mode a recreated instance shows the previous image instead of fetching a new one.
 	 */
 	static JSONObject image = null;
 	
@@ -80,9 +80,9 @@ public class ViewActivity extends TemplateGalleryViewActivity {
 	}
 	
 	@Override
-	protected void configureMode(Bundle savedInstanceState) {
-		// The mode comes from the launching intent. In RANDOM mode the image is fetched here.
-		// Otherwise it is read from the "image" extra as JSON text.
+	protected void configureMode(final Bundle savedInstanceState) {
+		// The mode comes from the launching intent. In RANDOM mode the image is fetched here, on a
+		// fresh launch. Otherwise it is read from the "image" extra as JSON text.
 		mode = (Mode) getIntent().getSerializableExtra("mode");
 		if (mode == Mode.RANDOM) {
 			
@@ -91,7 +91,7 @@ public class ViewActivity extends TemplateGalleryViewActivity {
 			new Thread() {
 				public void run() {
 					UIUtils.showProgress(ViewActivity.this, "Loading...");
-					if (image == null)
+					if (image == null || savedInstanceState == null)
 						image = Img2AppCore.getInstance().getRandomNavigator().next();
 					runOnUiThread(new Runnable() {
 						@Override
