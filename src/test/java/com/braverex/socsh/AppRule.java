@@ -15,15 +15,15 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.android.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.MenuItemImpl;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,19 +49,17 @@ public class AppRule extends ExternalResource {
 	}
 
 	/**
-	 * Creates the activity that the intent names, builds its options menu as the action bar
-	 * would on showing it, then starts and resumes it.
+	 * Creates, starts and shows the activity that the intent names, and builds its options menu
+	 * as the action bar does on showing it.
 	 */
 	public static Activity start(Intent intent) throws ClassNotFoundException {
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
-		Activity activity = controller.get();
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		if (!activity.isFinishing()) {
-			RoboMenu menu = new RoboMenu(activity);
+			MenuBuilder menu = new MenuBuilder(activity);
 			activity.onCreateOptionsMenu(menu);
 			menus.put(activity, menu);
 		}
-		controller.start().postCreate(null).resume().visible();
 		return activity;
 	}
 
@@ -86,7 +84,7 @@ public class AppRule extends ExternalResource {
 		MenuItem item = item(menus.get(activity), titleOrIcon);
 		if (item == null)
 			throw new AssertionError("no menu item " + titleOrIcon);
-		((RoboMenuItem) item).click();
+		((MenuItemImpl) item).invoke();
 	}
 
 	public static MenuItem item(Menu menu, Object titleOrIcon) {
