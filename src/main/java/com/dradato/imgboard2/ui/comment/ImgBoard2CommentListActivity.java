@@ -414,6 +414,8 @@ public class ImgBoard2CommentListActivity extends SherlockActivity implements
 		new Thread() {
 			public void run() {
 				Img2AppCore.getInstance().logout();
+				// As after login, the cached status counts as expired, so the button is checked again.
+				lastLoginCheck = 0;
 
 				runOnUiThread(new Runnable() {
 
