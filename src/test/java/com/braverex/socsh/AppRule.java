@@ -24,6 +24,8 @@ import java.util.WeakHashMap;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,17 +51,20 @@ public class AppRule extends ExternalResource {
 	}
 
 	/**
-	 * Creates, starts and shows the activity that the intent names, and builds its options menu
-	 * as the action bar does on showing it.
+	 * Creates, starts and shows the activity that the intent names, and keeps the options menu
+	 * that its window builds. A first menu is built before the activity resumes, as a device's
+	 * action bar does before any answer from the network comes in.
 	 */
 	public static Activity start(Intent intent) throws ClassNotFoundException {
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-		if (!activity.isFinishing()) {
-			MenuBuilder menu = new MenuBuilder(activity);
-			activity.onCreateOptionsMenu(menu);
-			menus.put(activity, menu);
-		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+		Activity activity = controller.get();
+		if (!activity.isFinishing())
+			activity.onCreateOptionsMenu(new MenuBuilder(activity));
+		controller.start().postCreate(null).resume().visible();
+		Object[] panels = ReflectionHelpers.getField(activity.getWindow(), "mPanels");
+		if (panels != null && panels[0] != null)
+			menus.put(activity, ReflectionHelpers.<Menu> getField(panels[0], "menu"));
 		return activity;
 	}
 
@@ -120,6 +125,20 @@ public class AppRule extends ExternalResource {
 					&& message.equals("" + shadowOf((AlertDialog) dialog).getMessage()))
 				return (AlertDialog) dialog;
 		throw new AssertionError("no dialog says " + message);
+	}
+
+	/** The shown dialog that holds the view with this id. */
+	public static Dialog dialogWith(int viewId) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog.findViewById(viewId) != null)
+				return dialog;
+		throw new AssertionError("no dialog holds " + viewId);
+	}
+
+	/** Clicks the Ok of the shown dialog with this message. */
+	public static void ok(String message) {
+		dialog(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
 	}
 
 	public static String toast() {
