@@ -205,6 +205,7 @@ public class NewGallsNavigator implements Navigator, NavigatorWithBackend {
 	public void startOver() {
 		currentImage = -1;
 		currentKey = null;
+		nextKey = null;
 		keyHistory.clear();
 		images.clear();
 		currentPageImages.clear();
