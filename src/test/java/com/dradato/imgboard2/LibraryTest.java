@@ -136,7 +136,9 @@ public class LibraryTest {
 		for (int i = 1; i < byVotes.length(); i++)
 			assertTrue(byVotes.getJSONObject(i - 1).getInt("votes") >= byVotes.getJSONObject(i).getInt("votes"));
 		core.setTop10Mode(true);
-		assertEquals(10, core.getTopNavigator().getImages().size());
+		int top10 = core.getTopNavigator().getImages().size();
+		core.setTop10Mode(false);
+		assertEquals(10, top10);
 
 		JSONObject some = client.getGalleries("socsh", Arrays.asList("g01", "g02"));
 		assertEquals("Cats &amp; Dogs", some.getJSONObject("g02").getString("title"));
