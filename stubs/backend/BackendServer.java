@@ -339,7 +339,7 @@ public class BackendServer {
 		int hash = name.hashCode();
 		BufferedImage image = new BufferedImage(64, 48 + Math.abs(hash % 5) * 12, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
-		g.setColor(Color.getHSBColor((hash & 0xff) / 255f, 0.6f, 0.8f));
+		g.setColor(Color.getHSBColor(Math.floorMod(hash, 97) / 97f, 0.6f, 0.8f));
 		g.fillRect(0, 0, image.getWidth(), image.getHeight());
 		return image;
 	}

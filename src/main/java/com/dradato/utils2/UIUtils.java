@@ -39,8 +39,6 @@ public class UIUtils {
 					return;
 				}
 				dismiss();
-				if (activity.isFinishing())
-					return;
 				progress = new ProgressDialog(activity);
 				progress.setOwnerActivity(activity);
 				progress.setMessage(message);
