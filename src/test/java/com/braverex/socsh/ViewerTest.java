@@ -88,13 +88,19 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void randomViewerFetchesAnotherOnItsIcon() throws Exception {
+	public void randomViewerShowsARandomGalleryAndFetchesAnotherOnItsIcon() throws Exception {
 		MainActivity main = AppRule.main();
-		ViewActivity view = (ViewActivity) AppRule.start(new Intent(main, ViewActivity.class).putExtra("mode", Mode.RANDOM));
-		AppRule.settle();
-		String first = shownUrl(view);
-		assertTrue(first, first.matches("http://backend.example/images/g\\d\\d.png"));
-		String next = first;
+		openFirstCell(main);
+		java.util.Set<String> shown = new java.util.HashSet<String>();
+		ViewActivity view = null;
+		for (int i = 0; i < 5; i++) {
+			view = (ViewActivity) AppRule.start(new Intent(main, ViewActivity.class).putExtra("mode", Mode.RANDOM));
+			AppRule.settle();
+			assertTrue(shownUrl(view).matches("http://backend.example/images/g\\d\\d.png"));
+			shown.add(shownUrl(view));
+		}
+		assertTrue("each fresh launch fetches one", shown.size() > 1);
+		String first = shownUrl(view), next = first;
 		for (int i = 0; i < 20 && next.equals(first); i++) {
 			AppRule.click(view, R.drawable.random);
 			next = shownUrl(view);
