@@ -30,7 +30,8 @@ public class ImageLoader {
 	final Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	/** The url each view waits for, so a recycled view gets only its latest image. */
 	final Map<ImageView, String> views = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
-	final ExecutorService executor = Executors.newFixedThreadPool(3);
+	/** Shared by every loader, so each new grid screen does not start threads of its own. */
+	static final ExecutorService executor = Executors.newFixedThreadPool(3);
 	final Handler handler = new Handler(Looper.getMainLooper());
 	final File cacheDir;
 
