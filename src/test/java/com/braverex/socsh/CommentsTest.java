@@ -87,8 +87,11 @@ public class CommentsTest {
 		assertEquals("Comment too long", AppRule.toast());
 		AppRule.click(comments, "Add comment");
 		post("  Great shot  ");
-		assertEquals("reloaded from the first page", 5, list.getAdapter().getCount());
+		shadowOf(list).getOnScrollListener().onScroll(list, 0, 5, 5);
+		AppRule.settle();
+		assertEquals("reloaded, and scrolling loads the rest again", 8, list.getAdapter().getCount());
 		assertEquals("Great shot", row(list, 0).get(1));
+		assertEquals("Comment number 1", row(list, 7).get(1));
 		AppRule.click(comments, "Add comment");
 		post("Again");
 		assertEquals("You comment too often!", AppRule.toast());

@@ -45,8 +45,7 @@ public class ImgBoard2CommentListActivity extends SherlockActivity implements
 	long lastLoginCheck = 0;
 	/**
 	 * loadingComments keeps scroll events from starting overlapping loads. Once noMoreComments is
-	 * set, nothing in this class clears it, so scrolling never loads again. Only postOk reloads,
-	 * because it calls loadComments directly.
+	 * set, scrolling loads no more until postOk clears it and reloads from the first page.
 	 */
 	AtomicBoolean loadingComments = new AtomicBoolean(false);
 	AtomicBoolean noMoreComments = new AtomicBoolean(false);
@@ -289,6 +288,7 @@ public class ImgBoard2CommentListActivity extends SherlockActivity implements
 
 		// reset load list
 		startKey = null;
+		noMoreComments.set(false);
 		// The adapter reads the comments field on every call, so replacing the array is picked up
 		// by the notify below.
 		comments = new JSONArray();
