@@ -81,7 +81,7 @@ public class StaticGridActivity extends TemplateListAsGridViewActivity {
 							
 							final Intent intent = new Intent(StaticGridActivity.this, ViewActivity.class);
 							intent.putExtra("image", "" + newGallery);
-							intent.putExtra("mode", Mode.FAVORITES);
+							intent.putExtra("mode", mode);
 							startActivity(intent);
 							
 						} catch (Throwable e) {

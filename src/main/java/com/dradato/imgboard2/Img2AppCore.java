@@ -228,7 +228,7 @@ public class Img2AppCore {
 	
 	/**
 	 * top10Mode picks getTopRatio10 instead of getTopRatio. The result is fetched once when the
-	 * navigator is built.
+	 * navigator is built; with no answer the list is empty.
 	 */
 	public ListNavigator getTopNavigator() {
 		JSONArray list;
@@ -237,7 +237,7 @@ public class Img2AppCore {
 		else
 			list = getBoardClient().getTopRatio10(getBoardName());
 			
-		GalleryList topList = new GalleryList(list);
+		GalleryList topList = list == null ? new GalleryList() : new GalleryList(list);
 		return new ListNavigator(topList);
 	}
 	

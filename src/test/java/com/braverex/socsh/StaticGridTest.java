@@ -1,8 +1,10 @@
 package com.braverex.socsh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -17,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J10 Favorites screen, J11 Top screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +65,8 @@ public class StaticGridTest {
 
 	@Test
 	public void topListsByRatioAndOpensTheClickedOne() throws Exception {
-		StaticGridActivity screen = openRow(AppRule.main(), 1);
+		MainActivity main = AppRule.main();
+		StaticGridActivity screen = openRow(main, 1);
 		assertEquals("Top", "" + screen.getTitle());
 		java.util.List<String> titles = AppRule.texts(screen.findViewById(R.id.staggeredGridView));
 		assertEquals(25, titles.size());
@@ -70,6 +74,13 @@ public class StaticGridTest {
 
 		clickFirstCell(screen);
 		ViewActivity view = AppRule.follow(screen, ViewActivity.class);
+		assertEquals(Mode.TOP, view.getIntent().getSerializableExtra("mode"));
 		assertEquals("Night market", "" + view.getTitle());
+
+		app.backend.stop();
+		StaticGridActivity offline = (StaticGridActivity) AppRule.start(new Intent(main, StaticGridActivity.class).putExtra("mode", Mode.TOP));
+		AppRule.settle();
+		assertFalse("no top list: the progress is hidden", ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, AppRule.texts(offline.findViewById(R.id.staggeredGridView)).size());
 	}
 }

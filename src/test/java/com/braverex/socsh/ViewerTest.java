@@ -154,7 +154,7 @@ public class ViewerTest {
 		GalleryList favorites = new GalleryList();
 		favorites.add(Img2AppCore.getInstance().getBoardClient().getGallery("socsh", "g02"));
 		Img2AppCore.getInstance().setFavorites(favorites);
-		Object[][] viewers = { { Mode.RANDOM, null }, { Mode.FAVORITES, "g02" }, { Mode.FAVORITES, "g08" } };
+		Object[][] viewers = { { Mode.RANDOM, null }, { Mode.FAVORITES, "g02" }, { Mode.TOP, "g08" } };
 		for (Object[] viewer : viewers) {
 			Intent intent = new Intent(main, ViewActivity.class).putExtra("mode", (Mode) viewer[0]);
 			if (viewer[1] != null)
