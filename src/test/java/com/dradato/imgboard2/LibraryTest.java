@@ -25,7 +25,9 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** L1 gallery view template, L2 single image template, L3 core and client calls no screen makes. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +97,12 @@ public class LibraryTest {
 		assertTrue(shown(viewer).startsWith("Sunset over the bay"));
 
 		assertTrue(shown(open(GalleryViewer.class, Mode.IMAGE_VIEW, 2)).startsWith("Morning fog"));
-		assertTrue(shown(open(GalleryViewer.class, Mode.TOP, null)).startsWith("Night market"));
+		ActivityController<GalleryViewer> top = Robolectric.buildActivity(GalleryViewer.class,
+				new Intent().putExtra("mode", Mode.TOP)).setup();
+		AppRule.settle();
+		top.recreate();
+		AppRule.settle();
+		assertTrue("a recreated Top viewer loads again", shown(top.get()).contains(" http://backend.example/images/"));
 		assertTrue(shown(open(GalleryViewer.class, Mode.RANDOM, null)).matches(".* http://backend.example/images/g\\d\\d.png"));
 
 		open(GalleryViewer.class, Mode.FAVORITES, null);
@@ -106,7 +113,10 @@ public class LibraryTest {
 	public void singleImageViewerShowsTheExtraOrARandomGallery() throws Exception {
 		AppRule.main();
 		JSONObject image = Img2AppCore.getInstance().getBoardClient().getGallery("socsh", "g05");
-		assertEquals("Winter lake http://backend.example/images/g05.png", shown(open(SingleViewer.class, Mode.NEW, image)));
+		SingleViewer viewer = open(SingleViewer.class, Mode.NEW, image);
+		assertEquals("Winter lake http://backend.example/images/g05.png", shown(viewer));
+		String html = shadowOf((WebView) viewer.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<meta name=\"viewport\" content=\"width="));
 		assertTrue(shown(open(SingleViewer.class, Mode.RANDOM, null)).matches(".* http://backend.example/images/g\\d\\d.png"));
 	}
 
@@ -123,6 +133,9 @@ public class LibraryTest {
 		for (JSONObject gallery : navigator.getImages())
 			assertTrue(gallery.getJSONArray("tags").toString().contains("nature"));
 		assertEquals(-1, page1.getGalleryId(page2.get(0)));
+		navigator.downloadPreviousPage();
+		assertEquals("the previous page is reloaded in place of the cache", "" + page1, "" + navigator.getImages());
+		assertEquals("" + page1.get(0), "" + navigator.current());
 	}
 
 	@Test

@@ -167,7 +167,9 @@ public class NewGallsNavigator implements Navigator, NavigatorWithBackend {
 			this.currentKey = null;
 		}
 		
-		// reload previous page
+		// reload previous page in place of the cached ones, from its first gallery
+		images.clear();
+		currentImage = 0;
 		if (currentPageImages.size() == 0){
 			try {
 				downloadPage();
@@ -176,7 +178,6 @@ public class NewGallsNavigator implements Navigator, NavigatorWithBackend {
 			}
 		}
 		else {
-			this.currentImage -= currentPageImages.size() - 1;
 			currentPageImages.clear();
 			
 			try {

@@ -170,7 +170,7 @@ abstract public class TemplateGalleryViewActivity extends SherlockActivity {
 		String encodedImageURL = TextUtils.htmlEncode(imageURL);
 		
 		String html = "<html><head><title></title><meta name=\"viewport\""
-				+ "\"content=\"width=" + displayWidth
+				+ " content=\"width=" + displayWidth
 				+ ", initial-scale=0.85 \" />" + "</head>";
 		html += "<body><center><img width=\"" + displayWidth + "\" src=\""
 				+ encodedImageURL
@@ -193,8 +193,8 @@ abstract public class TemplateGalleryViewActivity extends SherlockActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// For TOP on a fresh launch the navigator stays null until its background load finishes,
-		// so nothing is shown here.
+		// For TOP the navigator stays null until its background load finishes, so nothing is shown
+		// here.
 		if (navigator != null) {
 			JSONObject image = navigator.current();
 			if (image == null) {
@@ -251,8 +251,8 @@ abstract public class TemplateGalleryViewActivity extends SherlockActivity {
 			break;
 		case TOP:
 			// The top navigator is fetched off the UI thread, and its first image is shown on the
-			// UI thread.
-			if(savedInstanceState==null){
+			// UI thread. A recreated activity fetches it again, as its navigator is not kept.
+			{
 				navigator = null;
 				new Thread(){
 					public void run(){

@@ -78,7 +78,7 @@ abstract public class TemplateSingleImageViewActivity extends SherlockActivity {
 		String encodedImageURL = TextUtils.htmlEncode(imageURL);
 		
 		String html = "<html><head><title></title><meta name=\"viewport\""
-				+ "\"content=\"width=" + displayWidth
+				+ " content=\"width=" + displayWidth
 				+ ", initial-scale=0.85 \" />" + "</head>";
 		html += "<body><center><img width=\"" + displayWidth + "\" src=\""
 				+ encodedImageURL
