@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,7 +87,16 @@ public class CommentsTest {
 		post(new String(new char[201]).replace('\0', 'x'));
 		assertEquals("Comment too long", AppRule.toast());
 		AppRule.click(comments, "Add comment");
-		post("  Great shot  ");
+		Dialog dialog = AppRule.dialogWith(R.id.post);
+		typeIn(dialog, R.id.comment, "  Great shot  ");
+		dialog.findViewById(R.id.post).performClick();
+		while (dialog.isShowing()) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Thread.sleep(500);
+		assertEquals("the reloaded page reaches the adapter on the UI thread alone", 0, list.getAdapter().getCount());
+		AppRule.settle();
 		shadowOf(list).getOnScrollListener().onScroll(list, 0, 5, 5);
 		AppRule.settle();
 		assertEquals("reloaded, and scrolling loads the rest again", 8, list.getAdapter().getCount());

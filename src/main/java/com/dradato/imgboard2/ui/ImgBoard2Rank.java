@@ -173,6 +173,7 @@ public class ImgBoard2Rank {
 											"Failed... "
 													+ Img2AppCore.getInstance().getBoardClient().getBackendResponse(),
 											Toast.LENGTH_SHORT).show();
+									callback.rankFailed();
 								}
 							}
 						});

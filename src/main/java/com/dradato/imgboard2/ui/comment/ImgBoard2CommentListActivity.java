@@ -238,26 +238,31 @@ public class ImgBoard2CommentListActivity extends SherlockActivity implements
 					// [c10..c19] appends c11..c19 and startKey becomes date(c19). A page of one
 					// item adds nothing and ends paging.
 					if (startKey == null) {
-						Utils.addToJSONArray(comments, newComments);
 						startKey = "" + list.get(list.size() - 1).get("date");
 
 					} else {
 						if (list.size() >= 2) {
 							list.remove(0);
 							newComments = Utils.listToJSONArray(list);
-							Utils.addToJSONArray(comments, newComments);
 							startKey = ""
 									+ list.get(list.size() - 1).get("date");
 						} else {
+							newComments = new JSONArray();
 							noMoreComments.set(true);
 						}
 					}
 
-					// The adapter must be notified on the UI thread after comments grows.
+					// comments grows on the UI thread, where the adapter is notified at once.
+					final JSONArray added = newComments;
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							try {
+								Utils.addToJSONArray(comments, added);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 							ListView list = (ListView) findViewById(R.id.list);
 
 							((BaseAdapter) list.getAdapter())
@@ -414,7 +419,9 @@ public class ImgBoard2CommentListActivity extends SherlockActivity implements
 		new Thread() {
 			public void run() {
 				Img2AppCore.getInstance().logout();
-				// As after login, the cached status counts as expired, so the button is checked again.
+				// Logged out now; as after login, the cached status counts as expired, so the button
+				// is checked again.
+				loginStatus = false;
 				lastLoginCheck = 0;
 
 				runOnUiThread(new Runnable() {
