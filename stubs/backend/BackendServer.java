@@ -3,7 +3,11 @@
  * It answers only the routes ImgBoard2 calls, over an in-memory store seeded from seed.json
  * beside this file: galleries, comments, users, cookie sessions, captchas and the galleries'
  * images (plain one-colour PNGs). The app reaches it through the JVM's http.proxyHost and
- * http.proxyPort, so requests keep their backend.example host.
+ * http.proxyPort, so requests keep their backend.example host. Login and registration come over
+ * https: through https.proxyHost and https.proxyPort to a CONNECT tunnel (the next port when a port
+ * is given), on to an https server whose certificate for backend.example keytool makes at the first
+ * start; getTrustStore() is that key store, which a client trusts. Credentials over plain http are
+ * refused.
  *
  * Start: java -cp <class path> backend.BackendServer [port]   (see README.md)
  */
@@ -15,19 +19,28 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -38,6 +51,9 @@ import java.util.TreeSet;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class BackendServer {
 	static final int PAGE = 10;
@@ -52,11 +68,17 @@ public class BackendServer {
 	final Random random = new Random();
 	String lastCaptcha = null;
 	HttpServer server;
+	HttpsServer secure;
+	ServerSocket tunnel;
+	static final String STORE_PASS = "backend";
+	static File trustStore;
+	static SSLContext ssl;
 
 	public static void main(String[] args) throws IOException {
 		BackendServer backend = new BackendServer();
 		backend.start(args.length > 0 ? Integer.parseInt(args[0]) : 8088);
-		System.out.println("Backend stand-in on 127.0.0.1:" + backend.getPort());
+		System.out.println("Backend stand-in on 127.0.0.1:" + backend.getPort() + ", https tunnel on 127.0.0.1:"
+				+ backend.getTunnelPort() + ", trust store " + getTrustStore() + " (PKCS12, password " + STORE_PASS + ")");
 	}
 
 	public BackendServer() {
@@ -84,19 +106,116 @@ public class BackendServer {
 
 	public void start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", exchange -> {
-			try {
-				handle(exchange);
-			} catch (Throwable t) {
-				t.printStackTrace();
-				send(exchange, 500, message("Server error"));
-			}
+		secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		for (HttpServer each : new HttpServer[] { server, secure }) {
+			each.createContext("/", exchange -> {
+				try {
+					handle(exchange);
+				} catch (Throwable t) {
+					t.printStackTrace();
+					send(exchange, 500, message("Server error"));
+				}
+			});
+			each.start();
+		}
+		tunnel = new ServerSocket(port == 0 ? 0 : port + 1, 50, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			while (!tunnel.isClosed())
+				try {
+					Socket client = tunnel.accept();
+					daemon(() -> connect(client));
+				} catch (IOException closed) {
+				}
 		});
-		server.start();
 	}
 
 	public int getPort() {
 		return server.getAddress().getPort();
+	}
+
+	public int getTunnelPort() {
+		return tunnel.getLocalPort();
+	}
+
+	/** The key store of the https server's certificate, made by keytool once a JVM. */
+	public static synchronized File getTrustStore() throws IOException {
+		if (trustStore == null) {
+			File store = File.createTempFile("backend", ".p12");
+			store.delete();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "backend", "-keyalg", "RSA", "-dname", "CN=backend.example", "-ext", "san=dns:backend.example",
+					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", STORE_PASS)
+					.redirectErrorStream(true).start();
+			keytool.getInputStream().readAllBytes();
+			try {
+				if (keytool.waitFor() != 0)
+					throw new IOException("keytool failed");
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			store.deleteOnExit();
+			trustStore = store;
+		}
+		return trustStore;
+	}
+
+	/** TLS with the certificate of getTrustStore, both to serve it and to trust it. */
+	public static synchronized SSLContext sslContext() throws IOException {
+		if (ssl == null)
+			try (InputStream in = new FileInputStream(getTrustStore())) {
+				KeyStore keys = KeyStore.getInstance("PKCS12");
+				keys.load(in, STORE_PASS.toCharArray());
+				KeyStore trusted = KeyStore.getInstance("PKCS12");
+				trusted.load(null, null);
+				trusted.setCertificateEntry("backend", keys.getCertificate("backend"));
+				KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keyManagers.init(keys, STORE_PASS.toCharArray());
+				TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trustManagers.init(trusted);
+				ssl = SSLContext.getInstance("TLS");
+				ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			} catch (IOException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+		return ssl;
+	}
+
+	/** Answers a proxy CONNECT, then carries the bytes both ways between the client and the https server. */
+	void connect(Socket client) {
+		try (Socket https = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort()); Socket from = client) {
+			InputStream in = client.getInputStream();
+			// the request's header ends with an empty line
+			for (String header = ""; !header.endsWith("\r\n\r\n");) {
+				int b = in.read();
+				if (b < 0)
+					return;
+				header += (char) b;
+			}
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread back = daemon(() -> copy(https, client));
+			copy(client, https);
+			back.join();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	static void copy(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException closed) {
+		}
+	}
+
+	static Thread daemon(Runnable work) {
+		Thread thread = new Thread(work);
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
 	}
 
 	/** The text of the last captcha served, as a person would read it off the image. */
@@ -106,6 +225,12 @@ public class BackendServer {
 
 	public void stop() {
 		server.stop(0);
+		secure.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** votes and ratio from vote_stats */
@@ -145,6 +270,9 @@ public class BackendServer {
 			board(exchange, method, path, query, body);
 		} else if (path.length >= 6 && path[0].equals("2") && path[1].equals("comments") && path[4].equals("gallery")) {
 			comments(exchange, method, path, body, session);
+		} else if (path.length == 5 && path[0].equals("2") && path[1].equals("user") && !(exchange instanceof HttpsExchange)
+				&& (path[4].equals("new") || path[4].equals("session") && method.equals("POST"))) {
+			send(exchange, 403, message("Login and password go over https only"));
 		} else if (path.length == 5 && path[0].equals("2") && path[1].equals("user") && path[4].equals("session")) {
 			session(exchange, method, body, session);
 		} else if (path.length == 5 && path[0].equals("2") && path[1].equals("user") && path[4].equals("new")

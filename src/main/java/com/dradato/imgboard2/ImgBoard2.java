@@ -313,7 +313,7 @@ public class ImgBoard2 {
 		
 		try {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs);
-			String response = client.post("http://" + domain + "/2/user/board/" + URLEncoder.encode(board, "UTF-8") + "/session", entity);
+			String response = client.post("https://" + domain + "/2/user/board/" + URLEncoder.encode(board, "UTF-8") + "/session", entity);
 			value = new JSONObject(response);
 			value.put("code", client.getLastResponse()); 
 		
@@ -334,7 +334,7 @@ public class ImgBoard2 {
 		
 		try {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs);
-			String response = client.put("http://" + domain + "/2/user/board/" + URLEncoder.encode(board, "UTF-8") + "/new", entity);
+			String response = client.put("https://" + domain + "/2/user/board/" + URLEncoder.encode(board, "UTF-8") + "/new", entity);
 			value = new JSONObject(response);
 			value.put("code", client.getLastResponse()); 
 		
