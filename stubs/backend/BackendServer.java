@@ -74,7 +74,7 @@ public class BackendServer {
 	static File trustStore;
 	static SSLContext ssl;
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		BackendServer backend = new BackendServer();
 		backend.start(args.length > 0 ? Integer.parseInt(args[0]) : 8088);
 		System.out.println("Backend stand-in on 127.0.0.1:" + backend.getPort() + ", https tunnel on 127.0.0.1:"
@@ -104,7 +104,7 @@ public class BackendServer {
 		}
 	}
 
-	public void start(int port) throws IOException {
+	public void start(int port) throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -139,7 +139,7 @@ public class BackendServer {
 	}
 
 	/** The key store of the https server's certificate, made by keytool once a JVM. */
-	public static synchronized File getTrustStore() throws IOException {
+	public static synchronized File getTrustStore() throws Exception {
 		if (trustStore == null) {
 			File store = File.createTempFile("backend", ".p12");
 			store.delete();
@@ -148,12 +148,8 @@ public class BackendServer {
 					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", STORE_PASS)
 					.redirectErrorStream(true).start();
 			keytool.getInputStream().readAllBytes();
-			try {
-				if (keytool.waitFor() != 0)
-					throw new IOException("keytool failed");
-			} catch (InterruptedException e) {
-				throw new IOException(e);
-			}
+			if (keytool.waitFor() != 0)
+				throw new IOException("keytool failed");
 			store.deleteOnExit();
 			trustStore = store;
 		}
@@ -161,7 +157,7 @@ public class BackendServer {
 	}
 
 	/** TLS with the certificate of getTrustStore, both to serve it and to trust it. */
-	public static synchronized SSLContext sslContext() throws IOException {
+	public static synchronized SSLContext sslContext() throws Exception {
 		if (ssl == null)
 			try (InputStream in = new FileInputStream(getTrustStore())) {
 				KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -175,17 +171,13 @@ public class BackendServer {
 				trustManagers.init(trusted);
 				ssl = SSLContext.getInstance("TLS");
 				ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-			} catch (IOException e) {
-				throw e;
-			} catch (Exception e) {
-				throw new IOException(e);
 			}
 		return ssl;
 	}
 
 	/** Answers a proxy CONNECT, then carries the bytes both ways between the client and the https server. */
 	void connect(Socket client) {
-		try (Socket https = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort()); Socket from = client) {
+		try (client; Socket https = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort())) {
 			InputStream in = client.getInputStream();
 			// the request's header ends with an empty line
 			for (String header = ""; !header.endsWith("\r\n\r\n");) {
