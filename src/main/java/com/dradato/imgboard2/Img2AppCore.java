@@ -269,16 +269,16 @@ public class Img2AppCore {
 
 	public String get(String key) {
 		// Missing keys return "" rather than null.
-		return context.getSharedPreferences(getPrefsName(), 0).getString(key, "");
+		return context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE).getString(key, "");
 	}
 
 	public String get(String key, String defaultValue) {
-		SharedPreferences settings = context.getSharedPreferences(getPrefsName(), 0);
+		SharedPreferences settings = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
 		return settings.getString(key, defaultValue);
 	}
 
 	public void set(String key, String value) {
-		SharedPreferences settings = context.getSharedPreferences(getPrefsName(), 0);
+		SharedPreferences settings = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
 		Editor editor = settings.edit();
 		editor.putString(key, value);
 		// commit writes synchronously, so the value is stored before set returns.

@@ -2,6 +2,7 @@ package com.dradato.utils2;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,7 +28,7 @@ public class UIUtils {
 		settings.setBuiltInZoomControls(true);
 		settings.setUseWideViewPort(true);
 		settings.setLoadWithOverviewMode(true);
-		webView.setBackgroundColor(0xff000000);
+		webView.setBackgroundColor(Color.BLACK);
 	}
 
 	public static void showProgress(final Activity activity, final String message) {

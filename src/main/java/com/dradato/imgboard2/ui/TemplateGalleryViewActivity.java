@@ -39,7 +39,7 @@ abstract public class TemplateGalleryViewActivity extends SherlockActivity {
 		
 		UIUtils.configureWebView(webView);
 		// On API 11 and above the WebView is switched to software layer rendering.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		
         webView.setWebChromeClient(new WebChromeClient() {

@@ -36,7 +36,7 @@ abstract public class TemplateSingleImageViewActivity extends SherlockActivity {
 		WebView webView = getWebView();
 		
 		UIUtils.configureWebView(webView);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		
         webView.setWebChromeClient(new WebChromeClient() {

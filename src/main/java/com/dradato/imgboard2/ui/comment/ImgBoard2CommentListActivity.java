@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.dradato.imgboard2.Img2AppCore;
 import com.dradato.imgboard2.R;
 import com.dradato.imgboard2.ui.ImgBoard2Login;
@@ -56,8 +57,7 @@ public class ImgBoard2CommentListActivity extends SherlockActivity implements
 		// The theme and window feature must be set before super.onCreate and setContentView to
 		// take effect.
 		setTheme(R.style.Theme_Sherlock);
-		// indeterminate progress feature (Sherlock's long overload)
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		super.onCreate(savedInstanceState);
 
