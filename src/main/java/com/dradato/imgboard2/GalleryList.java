@@ -45,10 +45,10 @@ public class GalleryList extends ArrayList<JSONObject> {
 		return null;
 	}
 	
-	public int getGalleryId(JSONObject gallery) {
+	public int getGalleryIndex(JSONObject gallery) {
 		try {
 			String srcGalleryId = gallery.getString("_id");
-			return getGalleryId(srcGalleryId);
+			return getGalleryIndex(srcGalleryId);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -58,7 +58,7 @@ public class GalleryList extends ArrayList<JSONObject> {
 	/**
 	 * Unlike getGallery, this match is case-sensitive. It returns the list index, or -1.
 	 */
-	public int getGalleryId(String galleryId) {
+	public int getGalleryIndex(String galleryId) {
 		int i = 0;
 		for (JSONObject item : this) {
 			try {
@@ -86,12 +86,12 @@ public class GalleryList extends ArrayList<JSONObject> {
 	}
 	
 	/**
-	 * Gets gallery backend id by gallery id
+	 * Gets gallery backend id by list index
 	 */
-	public String getGalleryBackendId(int galleryId) {
-		// galleryId is a list index here. An out-of-range index throws, because it is outside the
-		// try. A missing "_id" returns null.
-		JSONObject gal = this.get(galleryId);
+	public String getGalleryBackendId(int index) {
+		// An out-of-range index throws, because it is outside the try. A missing "_id" returns
+		// null.
+		JSONObject gal = this.get(index);
 		try {
 			return gal.getString("_id");
 		} catch (Throwable e) {

@@ -132,7 +132,7 @@ public class LibraryTest {
 		assertEquals(2, page2.size());
 		for (JSONObject gallery : navigator.getImages())
 			assertTrue(gallery.getJSONArray("tags").toString().contains("nature"));
-		assertEquals(-1, page1.getGalleryId(page2.get(0)));
+		assertEquals(-1, page1.getGalleryIndex(page2.get(0)));
 		navigator.downloadPreviousPage();
 		assertEquals("the previous page is reloaded in place of the cache", "" + page1, "" + navigator.getImages());
 		assertEquals("" + page1.get(0), "" + navigator.current());

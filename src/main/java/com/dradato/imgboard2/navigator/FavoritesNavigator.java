@@ -20,8 +20,8 @@ public class FavoritesNavigator extends ListNavigator {
 	}
 	
 	@Override
-	public JSONObject vote(int id, int vote) {
-		JSONObject value = super.vote(id, vote);
+	public JSONObject vote(int index, int vote) {
+		JSONObject value = super.vote(index, vote);
 		Img2AppCore.getInstance().setFavorites(list);
 		return value;
 	}

@@ -100,7 +100,7 @@ public class ListNavigator implements Navigator{
 
 	@Override
 	public int getGalleryIndex(JSONObject gall) {
-		return list.getGalleryId(gall);
+		return list.getGalleryIndex(gall);
 	}
 
 	@Override
@@ -119,15 +119,15 @@ public class ListNavigator implements Navigator{
 	}
 
 	@Override
-	public JSONObject vote(int id, int vote) {
+	public JSONObject vote(int index, int vote) {
 		JSONObject ret;
 		
 		// no voting is possible
 		if (! isAllowVote()){
-			ret = list.get(id);
+			ret = list.get(index);
 		}
 		else {
-			String galleryId = list.getGalleryBackendId(id);
+			String galleryId = list.getGalleryBackendId(index);
 			String board = Img2AppCore.getInstance().getBoardName();
 			
 			ret = Img2AppCore.getInstance().getBoardClient().vote(board, galleryId, vote);
@@ -135,7 +135,7 @@ public class ListNavigator implements Navigator{
 				ret = null;
 			else			
 				// Update cached list for positon
-				list.set(id, ret);
+				list.set(index, ret);
 		}
 			
 		return ret;
@@ -156,7 +156,7 @@ public class ListNavigator implements Navigator{
 				ret = null;
 			else {
 				// Update cached list, where it holds the gallery
-				int idx = list.getGalleryId(id);
+				int idx = list.getGalleryIndex(id);
 				if (idx != -1)
 					list.set(idx, ret);
 			}

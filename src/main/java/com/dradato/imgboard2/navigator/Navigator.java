@@ -30,12 +30,12 @@ public interface Navigator {
 	/**
 	 * Send voting to backend
 	 * 
-	 * @param id
+	 * @param index
 	 *            position in gall list
 	 * @param vote
 	 *            vote value
 	 * @return updated gallery
 	 */
-	public abstract JSONObject vote(int id, int vote);
+	public abstract JSONObject vote(int index, int vote);
 
 }

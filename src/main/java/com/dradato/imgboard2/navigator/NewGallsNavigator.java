@@ -32,10 +32,10 @@ public class NewGallsNavigator implements Navigator, NavigatorWithBackend {
 	}
 	
 	@Override
-	public JSONObject vote(int id, int vote) {
+	public JSONObject vote(int index, int vote) {
 		JSONObject value = null;
 		try {
-			JSONObject gall = images.get(id);
+			JSONObject gall = images.get(index);
 			if (gall == null)
 				value = null;
 			else {
@@ -47,7 +47,7 @@ public class NewGallsNavigator implements Navigator, NavigatorWithBackend {
 					value = null;
 				else
 					// Update cached list for positon
-					this.images.set(id, value);
+					this.images.set(index, value);
 			}
 			
 		} catch (Throwable t){

@@ -187,8 +187,8 @@ public class ImgBoard2Rank {
 	}
 
     public static void showRankDialog(Activity activity,
-                                      int imageId, final int[] rankImages, RankCallback callback, Navigator navigator) {
-        JSONObject gallery = navigator.getImages().get(imageId);
+                                      int index, final int[] rankImages, RankCallback callback, Navigator navigator) {
+        JSONObject gallery = navigator.getImages().get(index);
         showRankDialog(activity, gallery, rankImages, callback, navigator);
     }
 }
