@@ -91,7 +91,7 @@ public class MenuUtil {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Closes the menu before starting the chosen screen.
 				menu.toggle();
 
@@ -100,23 +100,23 @@ public class MenuUtil {
 				// SETTINGS opens settings. Other items do nothing.
 				switch (item) {
 				case FAVORITES:					
-					final Intent intent = new Intent(activity, StaticGridActivity.class);
-					intent.putExtra("mode", Mode.FAVORITES);
-					activity.startActivity(intent);			
+					final Intent favoritesIntent = new Intent(activity, StaticGridActivity.class);
+					favoritesIntent.putExtra("mode", Mode.FAVORITES);
+					activity.startActivity(favoritesIntent);			
 					break;
 				case TOP:
-					final Intent intent1 = new Intent(activity, StaticGridActivity.class);
-					intent1.putExtra("mode", Mode.TOP);
-					activity.startActivity(intent1);								
+					final Intent topIntent = new Intent(activity, StaticGridActivity.class);
+					topIntent.putExtra("mode", Mode.TOP);
+					activity.startActivity(topIntent);								
 					break;		
 				case SETTINGS:
-					final Intent intent3 = new Intent(activity, SettingsActivity.class);					
-					activity.startActivity(intent3);								
+					final Intent settingsIntent = new Intent(activity, SettingsActivity.class);					
+					activity.startActivity(settingsIntent);								
 					break;				
 				case RANDOM:
-					final Intent intent2 = new Intent(activity, ViewActivity.class);
-					intent2.putExtra("mode", Mode.RANDOM);
-					activity.startActivity(intent2);		
+					final Intent randomIntent = new Intent(activity, ViewActivity.class);
+					randomIntent.putExtra("mode", Mode.RANDOM);
+					activity.startActivity(randomIntent);		
 					break;
 				default:
 					break;

@@ -238,11 +238,11 @@ public class ViewActivity extends TemplateGalleryViewActivity {
 				
 		
 		
-		SubMenu subMenu1 = menu.addSubMenu("");
-		MenuItem subMenu1Item = subMenu1.getItem();
-		subMenu1Item.setIcon(R.drawable.menu);
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-		subMenu1.add("Save").setIcon(R.drawable.save).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		SubMenu subMenu = menu.addSubMenu("");
+		MenuItem subMenuItem = subMenu.getItem();
+		subMenuItem.setIcon(R.drawable.menu);
+		subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		subMenu.add("Save").setIcon(R.drawable.save).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			
 			@Override
 			public boolean onMenuItemClick(MenuItem menuItem) {
@@ -302,7 +302,7 @@ public class ViewActivity extends TemplateGalleryViewActivity {
 			}
 		});
 		
-		subMenu1.add("Refresh").setIcon(R.drawable.refresh).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		subMenu.add("Refresh").setIcon(R.drawable.refresh).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem menuItem) {
 				if (image != null)
@@ -311,7 +311,7 @@ public class ViewActivity extends TemplateGalleryViewActivity {
 			}
 		});
 		
-		subMenu1.add("Comment").setIcon(R.drawable.comment).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		subMenu.add("Comment").setIcon(R.drawable.comment).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem menuItem) {
 				if (image != null) {
@@ -324,7 +324,7 @@ public class ViewActivity extends TemplateGalleryViewActivity {
 			}
 		});
 		
-		subMenu1.add("Rate").setIcon(R.drawable.vote).setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		subMenu.add("Rate").setIcon(R.drawable.vote).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem menuItem) {
 				showRankDialog();

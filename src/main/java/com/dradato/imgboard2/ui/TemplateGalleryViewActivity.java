@@ -45,8 +45,8 @@ abstract public class TemplateGalleryViewActivity extends SherlockActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             // The indeterminate spinner stays visible while the page is below 100 percent and
             // hides at exactly 100.
-            public void onProgressChanged(WebView view, int mProgress) {
-            	if(mProgress==100) setSupportProgressBarIndeterminateVisibility(false);
+            public void onProgressChanged(WebView view, int progress) {
+            	if(progress==100) setSupportProgressBarIndeterminateVisibility(false);
             	else setSupportProgressBarIndeterminateVisibility(true);
              }
        });

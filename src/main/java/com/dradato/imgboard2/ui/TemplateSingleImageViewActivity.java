@@ -40,8 +40,8 @@ abstract public class TemplateSingleImageViewActivity extends SherlockActivity {
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		
         webView.setWebChromeClient(new WebChromeClient() {
-            public void onProgressChanged(WebView view, int mProgress) {
-            	if(mProgress==100) setSupportProgressBarIndeterminateVisibility(false);
+            public void onProgressChanged(WebView view, int progress) {
+            	if(progress==100) setSupportProgressBarIndeterminateVisibility(false);
             	else setSupportProgressBarIndeterminateVisibility(true);
              }
        });

@@ -36,18 +36,18 @@ public class ImgBoard2Comment {
 
 		AlertDialog.Builder commentDialog = new AlertDialog.Builder(activity);
 		LayoutInflater adbInflater = LayoutInflater.from(activity);
-		final View layout1 = adbInflater.inflate(
+		final View layout = adbInflater.inflate(
 				R.layout.comment_post_dialog, null);
-		commentDialog.setView(layout1);
+		commentDialog.setView(layout);
 		commentDialog.setTitle("Add comment");
 		final AlertDialog dialog = commentDialog.create();
 
-		Button post = (Button) layout1.findViewById(R.id.post);
+		Button post = (Button) layout.findViewById(R.id.post);
 
 		post.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EditText commentText = (EditText) layout1
+				EditText commentText = (EditText) layout
 						.findViewById(R.id.comment);
 
 				// Converts the Editable to a String. Trimming happens before both length checks,
@@ -72,10 +72,10 @@ public class ImgBoard2Comment {
 
 				// Holds the millisecond time of the last post that returned code 200. For example,
 				// stored 1000 and now 25000 gives 24000 < 30000, so the post is refused.
-				String lastVote = (Img2AppCore.getInstance().get(
-						"last_comment", null));
-				if (lastVote != null) {
-					long lastPost = Long.valueOf(lastVote);
+				String lastComment = Img2AppCore.getInstance().get(
+						"last_comment", null);
+				if (lastComment != null) {
+					long lastPost = Long.valueOf(lastComment);
 					if (System.currentTimeMillis() - lastPost < 30000) {
 
 						Toast.makeText(activity,
@@ -90,7 +90,7 @@ public class ImgBoard2Comment {
 			}
 		});
 
-		Button cancel = (Button) layout1.findViewById(R.id.cancel);
+		Button cancel = (Button) layout.findViewById(R.id.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -85,8 +85,8 @@ public class ImgBoard2CommentListActivity extends SherlockActivity implements
 	private void setUpUi() {
 		try {
 			setTitle(gallery.getString("title"));
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		ListView list = (ListView) findViewById(R.id.list);
