@@ -25,8 +25,7 @@ public class LoginActivity extends TemplateLoginActivity {
 	protected String getInputPass() {
 		final EditText passInput = (EditText) findViewById(R.id.passInput);
 		// Concatenation turns the Editable into a String.
-		final String inputPass = "" + passInput.getText();
-		return inputPass;
+		return "" + passInput.getText();
 	}
 
 	@Override

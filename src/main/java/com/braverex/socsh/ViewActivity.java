@@ -58,8 +58,7 @@ public class ViewActivity extends TemplateGalleryViewActivity {
 
 	@Override
 	protected WebView getWebView() {
-		WebView webview = (WebView) findViewById(R.id.webView);
-		return webview;
+		return (WebView) findViewById(R.id.webView);
 	}
 	
 	@Override

@@ -47,8 +47,7 @@ public class GalleryList extends ArrayList<JSONObject> {
 	
 	public int getGalleryIndex(JSONObject gallery) {
 		try {
-			String srcGalleryId = gallery.getString("_id");
-			return getGalleryIndex(srcGalleryId);
+			return getGalleryIndex(gallery.getString("_id"));
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -103,8 +103,7 @@ public class Img2AppCore {
 	public JSONObject login(String login, String pass) {
 		ImgBoard2 imgBoard = getBoardClient();
 		String board = getBoardName();
-		JSONObject result = imgBoard.login(board, login, pass);
-		return result;
+		return imgBoard.login(board, login, pass);
 	}
 	
 	public void logout() {
@@ -122,8 +121,7 @@ public class Img2AppCore {
 	public JSONObject register(String login, String pass, String email, String captcha) {
 		ImgBoard2 imgBoard = getBoardClient();
 		String board = getBoardName();
-		JSONObject result = imgBoard.register(board, login, pass, email, captcha);
-		return result;
+		return imgBoard.register(board, login, pass, email, captcha);
 	}
 	
 	public JSONArray getComments(String gallery, String startKey) {
@@ -214,8 +212,7 @@ public class Img2AppCore {
 	}
 	
 	public FavoritesNavigator getFavoritesNavigator() {
-		FavoritesNavigator favoritesNavigator = new FavoritesNavigator(getFavorites());
-		return favoritesNavigator;
+		return new FavoritesNavigator(getFavorites());
 	}
 	
 	public boolean isTop10ModeEnabled() {

@@ -131,9 +131,7 @@ public class ListNavigator implements Navigator{
 			String board = Img2AppCore.getInstance().getBoardName();
 			
 			ret = Img2AppCore.getInstance().getBoardClient().vote(board, galleryId, vote);
-			if (ret == null)
-				ret = null;
-			else			
+			if (ret != null)
 				// Update cached list for positon
 				list.set(index, ret);
 		}
@@ -152,9 +150,7 @@ public class ListNavigator implements Navigator{
 		else {
 			String board = Img2AppCore.getInstance().getBoardName();
 			ret = Img2AppCore.getInstance().getBoardClient().vote(board, id, vote);
-			if (ret == null)
-				ret = null;
-			else {
+			if (ret != null) {
 				// Update cached list, where it holds the gallery
 				int idx = list.getGalleryIndex(id);
 				if (idx != -1)

@@ -36,16 +36,12 @@ public class NewGallsNavigator implements Navigator, NavigatorWithBackend {
 		JSONObject value = null;
 		try {
 			JSONObject gall = images.get(index);
-			if (gall == null)
-				value = null;
-			else {
+			if (gall != null) {
 				String galleryId = gall.getString("_id");
 			
 				value = board.vote(boardName, galleryId, vote);
 			
-				if (value == null)
-					value = null;
-				else
+				if (value != null)
 					// Update cached list for positon
 					this.images.set(index, value);
 			}
@@ -232,8 +228,6 @@ public class NewGallsNavigator implements Navigator, NavigatorWithBackend {
 		JSONObject value = null;
 		try {
 			value = board.vote(boardName, id, vote);
-			if (value == null)
-				value = null;
 		}
 		catch (Throwable t) {
 			t.printStackTrace();

@@ -110,8 +110,7 @@ public abstract class TemplateGridViewActivity extends SherlockActivity {
 	
 	
 	protected StaggeredGridView getGridView() {
-		StaggeredGridView gridView = (StaggeredGridView) findViewById(R.id.staggeredGridView);
-		return gridView; 	
+		return (StaggeredGridView) findViewById(R.id.staggeredGridView);
 	}
 
 	protected void configureStaggeredGridView(StaggeredGridView gridView) {

@@ -21,8 +21,7 @@ public abstract class TemplateListAsGridViewActivity extends SherlockActivity {
 	
 	protected StaggeredGridView getGridView() {
 		// Uses the app's R, so the layout must contain a staggeredGridView.
-		StaggeredGridView gridView = (StaggeredGridView) findViewById(R.id.staggeredGridView);
-		return gridView; 	
+		return (StaggeredGridView) findViewById(R.id.staggeredGridView);
 	}
 
 	protected void configureStaggeredGridView(StaggeredGridView gridView) {
