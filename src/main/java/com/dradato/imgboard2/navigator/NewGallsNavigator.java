@@ -164,23 +164,12 @@ public class NewGallsNavigator implements Navigator, NavigatorWithBackend {
 		}
 		
 		// reload previous page in place of the cached ones, from its first gallery
-		images.clear();
+		clearCachedImages();
 		currentImage = 0;
-		if (currentPageImages.size() == 0){
-			try {
-				downloadPage();
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-		else {
-			currentPageImages.clear();
-			
-			try {
-				downloadPage();
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+		try {
+			downloadPage();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 
